@@ -107,10 +107,9 @@ public class Interpreter {
 					if (params.length()==0) return "";
 					int i=params.indexOf(" ");
 					int line=Integer.parseInt(params.substring(0, i));
-					if (line==1) return params.substring(0,params.indexOf("|"));
 					do { i++; } while (i<params.length() && params.charAt(i)==' ');
 					int counter=0;
-					int pos=0;
+					int pos=i;
 					while (i<params.length()) {
 						if (params.charAt(i)=='|')
 							if (++counter==line)
@@ -118,7 +117,7 @@ public class Interpreter {
 							else pos=i+1;
 						i++;
 					}
-					return null;
+					return ++counter==line?params.substring(pos):null;
 				}
 				}
 				throw new IntelliTagError("Cannot handle string tag: "+key+" : "+params);
@@ -154,8 +153,8 @@ public class Interpreter {
 						if (Bukkit.getOnlinePlayers().size()==0) return "";
 						StringBuilder sb=new StringBuilder();
 						Player[] list=Bukkit.getOnlinePlayers().stream().toArray(Player[]::new);
-						sb.append(list[0]);
-						for (int i=1; i<list.length; i++) sb.append(", ").append(list[i]);
+						sb.append(list[0].getName());
+						for (int i=1; i<list.length; i++) sb.append(", ").append(list[i].getName());
 						return sb.toString();
 					}
 					case "playercount":{

@@ -38,10 +38,10 @@ public class RemoteCMD extends JavaPlugin {
             folder = getDataFolder();
             // Only the first instance sets the shared static state. An empty marker file named
             // "debug" in the data folder turns DEBUG on, and a file named "silent" turns REPORT
-            // off. Paths are joined with a backslash separator.
-            File f = new File( getInstance().getDataFolder().getAbsolutePath() +"\\debug");
+            // off.
+            File f = new File( getInstance().getDataFolder().getAbsolutePath(), "debug");
             DEBUG = f.exists();
-            f = new File( getInstance().getDataFolder().getAbsolutePath() +"\\silent");
+            f = new File( getInstance().getDataFolder().getAbsolutePath(), "silent");
             REPORT = !f.exists();
         }
     }
@@ -50,7 +50,7 @@ public class RemoteCMD extends JavaPlugin {
         return me;
     }
 
-    public final File settingsFile = new File(getDataFolder().getAbsolutePath() + "\\settings.yml");
+    public final File settingsFile = new File(getDataFolder().getAbsolutePath(), "settings.yml");
     @Override
     public void onEnable() {
         if (!getDataFolder().exists()) getDataFolder().mkdir();
@@ -222,7 +222,7 @@ public class RemoteCMD extends JavaPlugin {
                         }
                         // The path is taken relative to the plugins folder, which is the parent of
                         // this plugin's data folder.
-                        File f = new File(getDataFolder().getParentFile().getAbsolutePath() + "\\" + fName);
+                        File f = new File(getDataFolder().getParentFile().getAbsolutePath(), fName);
                         Mechanics.setTarget(f, true);
                     }else{
                         sender.sendMessage("§7Please type the file/folder path too.");

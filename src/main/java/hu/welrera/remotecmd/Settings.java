@@ -356,9 +356,9 @@ public class Settings {
 	/** Creates unused temp file */
 	protected final static synchronized File createTempFile(File f) {
 		// f's name must contain a dot, otherwise lastIndexOf gives -1 and substring throws. For
-		// parent "conf" and name "app.cfg" the first candidate is "conf\.~app.cfg", then
-		// "conf\.~app0.cfg", "conf\.~app1.cfg" and so on.
-		String base = f.getParent()+"\\.~"+f.getName().substring(0, f.getName().lastIndexOf("."));
+		// parent "conf" and name "app.cfg" the first candidate is "conf/.~app.cfg", then
+		// "conf/.~app0.cfg", "conf/.~app1.cfg" and so on.
+		String base = f.getParent()+File.separator+".~"+f.getName().substring(0, f.getName().lastIndexOf("."));
 		String ext = f.getName().substring(f.getName().lastIndexOf("."));
 		File out = new File(base+ext);
 		if ( !out.exists() )

@@ -27,16 +27,15 @@ final class TestServer {
 
     private TestServer() {}
 
-    /** Starts the server with the given files already in the data folder. */
-    static RemoteCMD start(String... files) throws Exception {
+    /** Starts the server in an empty plugins folder, with the data folder holding the given files (name, content, ...). */
+    static RemoteCMD start(String... namesAndContents) throws Exception {
         File plugins = DATA.getParentFile();
         if (plugins.exists())
             try (Stream<Path> all = Files.walk(plugins.toPath())) {
                 all.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
             }
-        DATA.mkdirs();
-        for (String name : files)
-            new File(DATA, name).createNewFile();
+        for (int i = 0; i < namesAndContents.length; i += 2)
+            write(namesAndContents[i], namesAndContents[i + 1]);
         System.setOut(new PrintStream(out, true, "UTF-8"));
         return (RemoteCMD) Host.load(TestServer.class.getClassLoader(),
                 "Alice:remotecmd.use,remotecmd.notify,remotecmd.notify.debug", "Bob");
@@ -63,10 +62,11 @@ final class TestServer {
             Host.tick();
     }
 
-    static File write(String path, String... lines) throws IOException {
+    /** Writes a file in the data folder, making its folders. */
+    static File write(String path, String content) throws IOException {
         File f = new File(DATA, path);
         f.getParentFile().mkdirs();
-        Files.write(f.toPath(), List.of(lines));
+        Files.writeString(f.toPath(), content);
         return f;
     }
 }
