@@ -27,13 +27,22 @@ final class TestServer {
 
     private TestServer() {}
 
+    /** Deletes the folders in the data folder. */
+    static void clear() throws IOException {
+        for (File f : DATA.listFiles(File::isDirectory))
+            delete(f);
+    }
+
+    private static void delete(File f) throws IOException {
+        try (Stream<Path> all = Files.walk(f.toPath())) {
+            all.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+    }
+
     /** Starts the server in an empty plugins folder, with the data folder holding the given files (name, content, ...). */
     static RemoteCMD start(String... namesAndContents) throws Exception {
-        File plugins = DATA.getParentFile();
-        if (plugins.exists())
-            try (Stream<Path> all = Files.walk(plugins.toPath())) {
-                all.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            }
+        if (DATA.getParentFile().exists())
+            delete(DATA.getParentFile());
         for (int i = 0; i < namesAndContents.length; i += 2)
             write(namesAndContents[i], namesAndContents[i + 1]);
         System.setOut(new PrintStream(out, true, "UTF-8"));
