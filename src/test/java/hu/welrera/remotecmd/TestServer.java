@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
@@ -54,7 +53,7 @@ final class TestServer {
     static List<String> command(String line) {
         Dummy sender = new Dummy();
         Bukkit.dispatchCommand(sender, line);
-        return new ArrayList<>(sender.getChatBuffer());
+        return sender.getChatBuffer();
     }
 
     /** What was printed since the last call. */
