@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
-import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.regex.Matcher;
@@ -36,7 +35,7 @@ public class Interpreter {
 				case "day": return String.valueOf(LocalDate.now().getDayOfMonth());
 				case "month": return String.valueOf(LocalDate.now().getMonth());
 				case "year": return String.valueOf(LocalDate.now().getYear());
-				case "timestamp": return String.valueOf(LocalDateTime.now().toInstant(ZoneOffset.UTC).toEpochMilli());
+				case "timestamp": return String.valueOf(System.currentTimeMillis());
 				}
 				throw new IntelliTagError("Cannot handle datetime tag: " + key + " : " + params);
 			}, "date", "time", "datetime", "dayname", "weekday", "day", "month", "year", "timestamp");
@@ -99,6 +98,7 @@ public class Interpreter {
 							throw new IntelliTagError("Invalid end index: "+config.substring(i), nfe);
 						}
 					}
+					end=Math.min(end, params.length());
 					if ((begin>end) || begin==-1) return "";
 					return params.substring(begin, end);
 				}
@@ -196,7 +196,7 @@ public class Interpreter {
 			}
 			
 			private static final Pattern NumberPattern=Pattern.compile("(\\d+(?:\\.\\d+)?)");
-			private static final Pattern colorPattern=Pattern.compile("§\\d");
+			private static final Pattern colorPattern=Pattern.compile("(?i)§[0-9a-fk-or]");
 		}
 		
 		public boolean canHandle(String key);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,11 +21,13 @@ class InterpreterTest {
 		assertEquals(today + " " + today.getDayOfMonth() + " " + today.getMonth() + " " + today.getYear() + " " + today.getDayOfWeek()
 				+ " " + today.getDayOfWeek().ordinal(), i.interpret("{date} {day} {month} {year} {dayname} {weekday}"));
 		assertTrue(i.interpret("{datetime}|{time}|{timestamp}").matches(today + " \\d\\d:\\d\\d\\S*\\|\\d\\d:\\d\\d\\S*\\|\\d+"));
-		assertEquals("asd|x|2|de|a|123|6|7", i.interpret("{wash:§5a§2sd}|{trim:x}|{index:c abcde}|{sub:'c'..+2 abcdefghi}|{line:1 a|b}|{number:1 asd123b92n}|{calc:2*3}|{arit:3+4}"));
+		assertEquals("asd|x|2|de|a|123|6|7", i.interpret("{wash:§5a§ls§Rd}|{trim:x}|{index:c abcde}|{sub:'c'..+2 abcdefghi}|{line:1 a|b}|{number:1 asd123b92n}|{calc:2*3}|{arit:3+4}"));
 		File f = new File(dir, "lines.txt");
 		Files.writeString(f.toPath(), "a\nb\nc\n");
 		assertEquals("a|b|c c", i.interpret("{file:" + f + "} {line:3 {file:" + f + "}}"));
 		assertEquals("SampleAuthor SampleAuthor testification hi", i.interpret("{dev} {developer} {test} {test:hi}"));
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+		assertTrue(Math.abs(Long.parseLong(i.interpret("{timestamp}")) - System.currentTimeMillis()) < 5000);
 	}
 
 	@Test
@@ -38,7 +41,7 @@ class InterpreterTest {
 
 	@Test
 	void subNumberIndexAndLineCases() throws Exception {
-		assertEquals("bc|cde|abc||abc", i.interpret("{sub:#1..'d' abcde}|{sub:2.. abcde}|{sub:..3 abcde}|{sub:..'x' abcde}|{sub:abc}"));
+		assertEquals("bc|cde|abc||abc|cd", i.interpret("{sub:#1..'d' abcde}|{sub:2.. abcde}|{sub:..3 abcde}|{sub:..'x' abcde}|{sub:abc}|{sub:2..+9 abcd}"));
 		assertEquals("Invalid start index: a", assertThrows(Interpreter.IntelliTagError.class, ()->i.interpret("{sub:a..2 abc}")).getMessage());
 		assertThrows(Interpreter.IntelliTagSyntaxError.class, ()->i.interpret("{sub:'c..2 abc}"));
 		assertEquals("22.5||", i.interpret("{number:2 a1b22.5c}|{number:3 a1b2}|{index:z abc}"));
