@@ -8,11 +8,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -248,7 +252,7 @@ public class Settings {
 	/** Gets a value. If value was not declared, it returns def */
 	public boolean getBool(String key, boolean def) {
 		try {
-			return Boolean.parseBoolean( getString(key) );
+			return Boolean.parseBoolean( getString(key, String.valueOf(def)) );
 		}
 		catch ( Throwable e ) { return def; }
 	}
@@ -304,7 +308,7 @@ public class Settings {
 	 * @throws OutOfMemoryError Can't create temp mirror
 	 */
 	protected final void save(File f, Charset charsIn, Charset charsOut) throws IOException {
-		// f must already exist, since it is read as the layout template for the new file.
+		// An existing f is read as the layout template for the new file.
 		File tempOut = createTempFile(f);
 
 		// Make working copy
@@ -312,7 +316,7 @@ public class Settings {
 
 		// Create writer, open reader
 		try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempOut), charsOut)) ) {
-			try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), charsIn)) ) {
+			try (BufferedReader br = new BufferedReader(f.exists() ? new InputStreamReader(new FileInputStream(f), charsIn) : new StringReader("")) ) {
 				String line, key, val; int i;
 				while ( (line=br.readLine())!=null ) {
 					if ( (i=line.indexOf(':'))!=-1 ) {
@@ -349,17 +353,16 @@ public class Settings {
 			}
 		}
 		// If saving process have been completed without disruption and no errors presumed...
-		f.delete();
-		tempOut.renameTo(f);
+		Files.move(tempOut.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** Creates unused temp file */
 	protected final static synchronized File createTempFile(File f) {
-		// f's name must contain a dot, otherwise lastIndexOf gives -1 and substring throws. For
-		// parent "conf" and name "app.cfg" the first candidate is "conf/.~app.cfg", then
-		// "conf/.~app0.cfg", "conf/.~app1.cfg" and so on.
-		String base = f.getParent()+File.separator+".~"+f.getName().substring(0, f.getName().lastIndexOf("."));
-		String ext = f.getName().substring(f.getName().lastIndexOf("."));
+		// For parent "conf" and name "app.cfg" the first candidate is "conf/.~app.cfg", then
+		// "conf/.~app0.cfg", "conf/.~app1.cfg" and so on. A name without a dot has no extension.
+		int dot = f.getName().lastIndexOf(".")==-1 ? f.getName().length() : f.getName().lastIndexOf(".");
+		String base = f.getAbsoluteFile().getParent()+File.separator+".~"+f.getName().substring(0, dot);
+		String ext = f.getName().substring(dot);
 		File out = new File(base+ext);
 		if ( !out.exists() )
 			return out;
@@ -376,7 +379,7 @@ public class Settings {
 		String oldval = null;
 		if (values.containsKey(key)) {
 			oldval = values.get(key);
-			if (oldval == val)
+			if (Objects.equals(oldval, val))
 				return;
 		}
 		values.put(key, val);

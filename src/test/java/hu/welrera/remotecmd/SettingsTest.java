@@ -34,6 +34,11 @@ class SettingsTest {
 		assertTrue(s.save());
 		assertEquals(List.of("# top", "b: 1", "a: 3", "# a comment: with a colon", "", "y: 8", "z: 9"), Files.readAllLines(f.toPath()));
 		assertEquals(List.of("settings.yml"), List.of(dir.list()));
+		File plain = new File(dir, "plain"), fresh = new File(dir, "fresh.yml");
+		Files.writeString(plain.toPath(), "b: 0\n");
+		assertTrue(s.save(plain, false) && s.save(fresh, false));
+		assertEquals(List.of("b: 1", "", "# a comment: with a colon", "a: 3", "y: 8", "z: 9"), Files.readAllLines(plain.toPath()));
+		assertEquals(List.of("", "# a comment: with a colon", "a: 3", "b: 1"), Files.readAllLines(fresh.toPath()).subList(0, 4));
 	}
 
 	@Test
@@ -46,6 +51,7 @@ class SettingsTest {
 		assertEquals("a: b", s.getString("url"));
 		assertTrue(s.getBool("flag", "(?i)(on|true|yes)", "(?i)(off|false|no)"));
 		assertNull(s.getBool("n", "(?i)(on|true|yes)", "(?i)(off|false|no)"));
+		assertTrue(s.getBool("none", true));
 	}
 
 	@Test
