@@ -74,7 +74,8 @@ public final class Mechanics {
 			// ----- DATE HANDLERS -----
 			dateDirHandlers.add((dir, key, val, old, today) -> {
 				if (key.equals("ON")) {
-					if (today.equals(val)) {
+					// A kept ("$") folder runs at most once that day, judged by its .lastexec.ini.
+					if (today.equals(val) && !today.equals(Execution.getLastExec(dir))) {
 						Execution.execInfo(dir.getName());
 						// This returns true even on other days, so an ON folder is never offered
 						// to later handlers.
@@ -194,8 +195,7 @@ public final class Mechanics {
 								return true;
 							}
 						} else {
-							// Only the month is compared, not the year.
-							if (last.getMonth() == today.getMonth()) {
+							if (last.getMonth() == today.getMonth() && last.getYear() == today.getYear()) {
 								return true;
 							}
 						}
@@ -296,7 +296,7 @@ public final class Mechanics {
 									if ((spaceIndex = val.indexOf(' ')) != -1) {
 										// For "$ON <date>" the key is "ON" and val is "<date>".
 										// Without a space, val stays the whole name, e.g. "DAILY".
-										key = val.substring(val.startsWith("$") ? 1 : 0, spaceIndex).trim();
+										key = val.substring(val.startsWith("$") ? 1 : 0, spaceIndex).trim().toUpperCase();
 										val = val.substring(spaceIndex + 1).trim();
 										// It is the value...
 									} else {
@@ -427,11 +427,10 @@ public final class Mechanics {
 			if (extension.toUpperCase().equals("YML") || extension.toUpperCase().equals("LOG")) {
 				return;
 			}
-			try {
-				BufferedReader br = new BufferedReader(
+			try (BufferedReader br = new BufferedReader(
 						new InputStreamReader(
 								new FileInputStream(file))
-						);
+						)) {
 				String line;
 				ArrayList<String> lines = new ArrayList<>();
 				while ((line = br.readLine()) != null) {
@@ -713,7 +712,7 @@ public final class Mechanics {
 	}
 
 	public static void setPathInPluginFolder(String path) {
-		setTarget(new File(base.getDataFolder().getParentFile().getAbsolutePath(), path));
+		setTarget(new File(base.getDataFolder().getAbsolutePath(), path));
 	}
 
 	public static void setTarget(File dir) {

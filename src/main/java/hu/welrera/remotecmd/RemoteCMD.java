@@ -70,8 +70,8 @@ public class RemoteCMD extends JavaPlugin {
 
         String path = settings.getString("path", "RemoteCMD");
 
-        // a path with a drive letter is absolute, otherwise it is relative to the plugins folder
-        if(path.contains(":"))
+        // an absolute path or one with a drive letter is kept, otherwise it is relative to the plugins folder
+        if(path.contains(":") || new File(path).isAbsolute())
             Mechanics.setTarget(new File(path));
         else
             Mechanics.setPathInPluginsFolder(path);

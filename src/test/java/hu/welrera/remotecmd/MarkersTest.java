@@ -25,14 +25,15 @@ class MarkersTest {
         assertEquals(40, Mechanics.Scheduling.getInterval());
         assertTrue(command("rcmd").contains("§7  SyncMode: §eoff"));
 
-        TestServer.write("../scripts/AT " + LocalDate.now() + " 0-00/run.txt", "LOG: ran at\n");
+        TestServer.write("../scripts/AT " + LocalDate.now() + " 0-00/run.txt", "LOG: ran at {line:2 {call:rcmd about}}\n");
         printed();
         command("rcmd restart");
         Thread.sleep(1000);
         TestServer.ticks(2);
+        Thread.sleep(500);
         String out = printed();
         assertTrue(out.contains("§3[RemoteCMD] §rparsed time: " + LocalDate.now() + "T00:00\n"));
-        assertTrue(out.contains("\nran at\n"));
+        assertTrue(out.contains("\nran at §7Version: 1.0\n"));
         assertFalse(out.contains("[RemoteCMD] Executing"));
         assertTrue(out.contains("[to Alice] §3[§fRemoteCMD§3] §rTask registered (id:"));
         assertFalse(out.contains("[to Bob]"));

@@ -77,8 +77,7 @@ class ScriptsTest {
         for (String name : names)
             write(name + "/run.txt", "LOG: ran " + name + "\n");
         Map<String, Long> runs = runs(scan() + scan());
-        assertTrue(runs.remove(names[1]) > 0);
-        assertEquals(Map.of(names[0], 1L, names[3], 1L, names[4], 1L, names[5], 1L), runs);
+        assertEquals(Map.of(names[0], 1L, names[1], 1L, names[3], 1L, names[4], 1L, names[5], 1L), runs);
         assertFalse(new File(DATA, names[0]).exists() || new File(DATA, names[3]).exists());
         for (int i : new int[] {1, 4, 5})
             assertTrue(new File(DATA, names[i] + "/.lastexec.ini").exists());
@@ -86,9 +85,7 @@ class ScriptsTest {
 
         lastRun(names[4], TODAY.minusDays(1));
         lastRun(names[5], TODAY.minusDays(1));
-        runs = runs(scan());
-        runs.remove(names[1]);
-        assertEquals(Map.of(names[5], 1L), runs);
+        assertEquals(Map.of(names[5], 1L), runs(scan()));
         TestServer.clear();
     }
 

@@ -1,6 +1,9 @@
 package hu.welrera.remotecmd.itag;
 
 import hu.welrera.intellitag.Interpreter;
+import hu.welrera.remotecmd.RemoteCMD;
+
+import java.util.concurrent.ExecutionException;
 
 import org.bukkit.Bukkit;
 
@@ -17,14 +20,19 @@ public class Dispatcher implements Interpreter.TagExecutor {
         if ( params.length()==0 )
             return "";
 
+        // Commands run on the main thread: from any other thread the call is handed over and its
+        // output awaited.
+        if (!Bukkit.isPrimaryThread())
+            try {
+                return Bukkit.getScheduler().callSyncMethod(RemoteCMD.getInstance(), ()->handle(key, params)).get();
+            } catch (InterruptedException | ExecutionException ex) {
+                throw new Interpreter.IntelliTagError(ex);
+            }
         StringBuilder sb = new StringBuilder();
         // Lock on the shared sender so that concurrent calls don't mix their output in its buffer.
         synchronized ( e ) {
             e.clearChatBuffer();
-            if (Bukkit.isPrimaryThread())
-                Bukkit.dispatchCommand(e, params);
-            else
-                Bukkit.getScheduler().runTask(null, ()->Bukkit.dispatchCommand(e, params));
+            Bukkit.dispatchCommand(e, params);
 
             // Lines are joined with '|': ["a","b"] gives "a|b", and no output gives "".
             String[] lines = e.getChatBuffer().toArray(size->new String[size]);

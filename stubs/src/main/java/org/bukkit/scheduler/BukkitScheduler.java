@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -35,6 +38,13 @@ public class BukkitScheduler {
     /** Runs the task once, at the next tick. */
     public void runTask(JavaPlugin plugin, Runnable task) {
         scheduleSyncRepeatingTask(plugin, task, 1, 0);
+    }
+
+    /** Runs the task at the next tick; its future gives the result. */
+    public <T> Future<T> callSyncMethod(JavaPlugin plugin, Callable<T> task) {
+        FutureTask<T> future = new FutureTask<>(task);
+        runTask(plugin, future);
+        return future;
     }
 
     public synchronized void cancelTask(int taskId) {
