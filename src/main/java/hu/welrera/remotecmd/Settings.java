@@ -189,8 +189,7 @@ public class Settings {
 			try {
 				// Unparsable or out-of-range text, e.g. "12abc" or "3000000000", yields null, the
 				// same as an absent key.
-				int i = Integer.parseInt( getString(key) );
-				return i;
+				return Integer.parseInt( getString(key) );
 			}
 			catch ( Throwable e ) { return null; }
 		}
@@ -208,8 +207,7 @@ public class Settings {
 	public Long getLong(String key) {
 		if ( values.containsKey(key) ) {
 			try {
-				long l = Long.parseLong( getString(key) );
-				return l;
+				return Long.parseLong( getString(key) );
 			}
 			catch ( Throwable e ) { return null; }
 		}
@@ -274,7 +272,7 @@ public class Settings {
 	 * @return saved or not
 	 */
 	public boolean save(File f, boolean remember) {
-		return save(f, Charset.forName("UTF-8"), remember);
+		return save(f, DEFAULT_CHARSET, remember);
 	}
 
 	/** Saves the content of settings 
@@ -312,7 +310,7 @@ public class Settings {
 		File tempOut = createTempFile(f);
 
 		// Make working copy
-		HashMap<String, String> values2 = (HashMap<String, String>) values.clone();
+		HashMap<String, String> unwritten = (HashMap<String, String>) values.clone();
 
 		// Create writer, open reader
 		try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempOut), charsOut)) ) {
@@ -325,10 +323,10 @@ public class Settings {
 						// Writing a key removes it from the copy, so a later line with the same
 						// key is copied unchanged. Lines without a colon, or with keys not held,
 						// are kept as they are.
-						if ( values2.containsKey(key) && values2.get(key)!=val ) {
-							bw.write(key+": "+values2.get(key));
+						if ( unwritten.containsKey(key) && unwritten.get(key)!=val ) {
+							bw.write(key+": "+unwritten.get(key));
 							bw.newLine();
-							values2.remove(key);
+							unwritten.remove(key);
 							continue;
 						}
 					}
@@ -338,12 +336,12 @@ public class Settings {
 			}
 			// Keys never seen in the file go after one blank line, sorted by key. With leftovers b
 			// and a, "a: ..." is written before "b: ...".
-			if ( values2.size()!=0 ) {
-				String order[] = new String[values2.size()];
+			if ( unwritten.size()!=0 ) {
+				String order[] = new String[unwritten.size()];
 				// The counter starts at -1 so the first incrementAndGet yields index 0. It is an
 				// AtomicInteger because the lambda can only capture an effectively final variable.
 				AtomicInteger i = new AtomicInteger(-1);
-				values2.keySet().stream().sorted().forEach(key->order[i.incrementAndGet()]=key+": "+values2.get(key));
+				unwritten.keySet().stream().sorted().forEach(key->order[i.incrementAndGet()]=key+": "+unwritten.get(key));
 				i.set(-1);
 				bw.newLine();
 				while ( i.incrementAndGet()!=order.length ) {
