@@ -65,9 +65,8 @@ public class Interpreter {
 						try {
 							s=config.substring(0, i);
 							if (s.startsWith("'") || s.startsWith("\"")) {
-								String tofind=s;
 								if (s.charAt(s.length()-1)!=s.charAt(0)) throw new IntelliTagSyntaxError("Not closed string at: "+config);
-								tofind=s.substring(1, s.length()-1);
+								String tofind=s.substring(1, s.length()-1);
 								begin=params.indexOf(tofind);
 								if (begin!=-1) begin+=tofind.length();
 							}
@@ -87,9 +86,8 @@ public class Interpreter {
 								add=true;
 							}
 							if (s.startsWith("'") || s.startsWith("\"")) {
-								String tofind=s;
 								if (s.charAt(s.length()-1)!=s.charAt(0)) throw new IntelliTagSyntaxError("Not closed string at: "+config);
-								tofind=s.substring(1, s.length()-1);
+								String tofind=s.substring(1, s.length()-1);
 								end=params.indexOf(tofind,add?begin:0);
 							}
 							else if (add) end=begin+Integer.parseInt(s);
@@ -222,8 +220,6 @@ public class Interpreter {
 		StringBuilder builder=new StringBuilder();
 		int c=0;
 		int start=0;
-		String exp;
-		String proced;
 		for (int i=0; i<input.length(); i++)
 			if (input.charAt(i)=='{') {
 				if ((++c)==1) {
@@ -232,9 +228,7 @@ public class Interpreter {
 				}
 			} else if (input.charAt(i)=='}') {
 				if ((--c)==0) {
-					exp=input.substring(start, i);
-					proced=processTag(exp);
-					builder.append(proced);
+					builder.append(processTag(input.substring(start, i)));
 					start=i+1;
 				} else if (c<0) throw new IntelliTagSyntaxError("Brackets are not paired well - too many ending bracelet.");
 			}
