@@ -35,7 +35,7 @@ import org.bukkit.Bukkit;
 
 public final class Mechanics {
 	/**
-	 * Dispatches execution rounds, and deployes a separated route in execution for special actions.
+	 * Dispatches execution rounds, and deploys a separate route in execution for special actions.
 	 * For example: periodic and momentous (AT-tagged) execution routes are managed here.
 	 */
 	public static final class Handling {
@@ -211,13 +211,13 @@ public final class Mechanics {
 	}
 
 	/**
-	 * This class is meant to be the lowlewel at the scripting and command execution.
+	 * This class is meant to be the low level of the scripting and command execution.
 	 */
 	public static final class Execution {
 		private Execution() {}
 
 		/**
-		 * Use this function not only as a proxy but only for printing out the play's name first-handedly!
+		 * Reports the name of the folder whose scripts are about to run.
 		 */
 		private static void execInfo(String name) {
 			Mechanics.report("Executing scripts of:", " Path:  " + name);
@@ -332,7 +332,7 @@ public final class Mechanics {
 										}
 									}
 
-									// handle osculant scheduling (nodate)
+									// handle undated scheduling
 									for (Handling.MiscDirectoryHandler mh : Handling.miscDirHandlers) {
 										if (mh.handle(dir, key, val, lastDate, NOW)) {
 											break;
@@ -396,7 +396,7 @@ public final class Mechanics {
 					dir.renameTo(new File(dir.getParentFile(), "#"+dir.getName()));
 				}
 				if (System.getProperty("os.name").contains("Windows")) {
-					lastPath = Files.setAttribute(last.toPath(), "dos:hidden", true, LinkOption.NOFOLLOW_LINKS);
+					Files.setAttribute(last.toPath(), "dos:hidden", true, LinkOption.NOFOLLOW_LINKS);
 				}
 			} catch (IOException exc) {
 			}
@@ -723,7 +723,6 @@ public final class Mechanics {
 			if (running) {
 				Scheduling.registerTask();
 			}
-			base.settingsFile.getParentFile().getParent();
 		}
 	}
 
