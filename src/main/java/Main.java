@@ -7,15 +7,15 @@ public class Main {
 
 	public static void main(String[] args) {
 		Interpreter i=new Interpreter();
-		Dummy e=new Dummy();
+		Dummy sender=new Dummy();
 		i.registerTagHandler((k,p)->{
 			StringBuilder sb=new StringBuilder();
-			synchronized(e) {
-				e.clearChatBuffer();
-				if (Bukkit.isPrimaryThread()) Bukkit.dispatchCommand(e, p);
-					else Bukkit.getScheduler().runTask(null, ()->Bukkit.dispatchCommand(e, p));
-				e.getChatBuffer().forEach(s->sb.append(s).append('|'));
-				e.clearChatBuffer();
+			synchronized(sender) {
+				sender.clearChatBuffer();
+				if (Bukkit.isPrimaryThread()) Bukkit.dispatchCommand(sender, p);
+					else Bukkit.getScheduler().runTask(null, ()->Bukkit.dispatchCommand(sender, p));
+				sender.getChatBuffer().forEach(s->sb.append(s).append('|'));
+				sender.clearChatBuffer();
 			}
 			return sb.toString();
 		},"call");
@@ -30,8 +30,8 @@ public class Main {
 			System.out.println(i.interpret("{index:c abcde}"));
 			System.out.println(i.interpret("{calc:1+2}"));
 			System.out.println(i.interpret("The index of 'c' in 'abcde' is: {calc:{index:c abcde}+1}"));
-		}catch (Interpreter.IntelliTagError ee) {
-			ee.printStackTrace();
+		}catch (Interpreter.IntelliTagError e) {
+			e.printStackTrace();
 		}
 	}
 

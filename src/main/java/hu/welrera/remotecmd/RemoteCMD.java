@@ -133,8 +133,7 @@ public class RemoteCMD extends JavaPlugin {
                 case "reload":
                 case "rl":
                     try {
-                        boolean s = settings.reload();
-                        if (s) {
+                        if (settings.reload()) {
                             // The console always gets the reload notice. The sender gets a
                             // separate line only when it is not the console, so the console never
                             // sees the notice twice. Exceptions from the reload are swallowed.

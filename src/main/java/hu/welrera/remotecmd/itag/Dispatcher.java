@@ -10,7 +10,7 @@ import org.bukkit.Bukkit;
 /** TagExecutor which executes commands and collects the sender's chat output into a buffer */
 public class Dispatcher implements Interpreter.TagExecutor {
 
-    private Dummy e = new Dummy();
+    private Dummy sender = new Dummy();
 
     @Override
     public String handle(String key, String params) throws Interpreter.IntelliTagError {
@@ -30,18 +30,18 @@ public class Dispatcher implements Interpreter.TagExecutor {
             }
         StringBuilder sb = new StringBuilder();
         // Lock on the shared sender so that concurrent calls don't mix their output in its buffer.
-        synchronized ( e ) {
-            e.clearChatBuffer();
-            Bukkit.dispatchCommand(e, params);
+        synchronized ( sender ) {
+            sender.clearChatBuffer();
+            Bukkit.dispatchCommand(sender, params);
 
             // Lines are joined with '|': ["a","b"] gives "a|b", and no output gives "".
-            String[] lines = e.getChatBuffer().toArray(size->new String[size]);
+            String[] lines = sender.getChatBuffer().toArray(size->new String[size]);
             if ( lines.length!=0 ) {
                 sb.append( lines[0] );
                 for ( int i=1;i<lines.length;i++ )
                     sb.append('|').append( lines[i] );
             }
-            e.clearChatBuffer();
+            sender.clearChatBuffer();
         }
         return sb.toString();
     }
